@@ -1,7 +1,6 @@
 package com.lanroren.vmlogin.commands;
 
 import com.lanroren.vmlogin.VmLogin;
-import com.lanroren.vmlogin.libs.bcrypt.BCrypt;
 import com.lanroren.vmlogin.utils.PlayerData;
 
 import java.util.List;
@@ -10,6 +9,7 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.mindrot.jbcrypt.BCrypt;
 
 /**
  * Handles /register <password> <confirm>. It creates the account and logs the player in at once.
