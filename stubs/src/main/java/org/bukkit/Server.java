@@ -104,7 +104,7 @@ public class Server {
         JavaPlugin plugin = (JavaPlugin) Class.forName((String) description.get("main"), true, loader)
                 .getDeclaredConstructor().newInstance();
         Map<String, Object> commands = (Map<String, Object>) description.getOrDefault("commands", Map.of());
-        plugin.init(this, name, new File(folder, "plugins/" + name), loader, commands.keySet());
+        plugin.init(this, new File(folder, "plugins/" + name), loader, commands.keySet());
         plugins.add(plugin);
         plugin.onEnable();
     }

@@ -27,7 +27,7 @@ public abstract class JavaPlugin {
     private FileConfiguration config;
 
     /** Called by the stand-in server before onEnable. */
-    public void init(Server server, String name, File dataFolder, ClassLoader loader, Collection<String> commandNames) {
+    public void init(Server server, File dataFolder, ClassLoader loader, Collection<String> commandNames) {
         this.server = server;
         this.dataFolder = dataFolder;
         this.loader = loader;
