@@ -155,7 +155,8 @@ public class Server {
             case "drop" -> report(player, "drop", new PlayerDropItemEvent(player));
             case "damage" -> report(player, "damage", new EntityDamageEvent(player));
             default -> {
-                if (!text.startsWith("/")) report(player, "chat", new AsyncChatEvent(player));
+                if (!words[0].endsWith(":")) print("Unknown console line: " + line);
+                else if (!text.startsWith("/")) report(player, "chat", new AsyncChatEvent(player));
                 else if (!report(player, "command", new PlayerCommandPreprocessEvent(player, text)))
                     dispatch(player, text.substring(1));
             }
