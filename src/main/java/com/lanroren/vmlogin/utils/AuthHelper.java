@@ -32,7 +32,7 @@ public class AuthHelper {
         // Any existing blindness is removed first so the new infinite one replaces it.
         player.removePotionEffect(PotionEffectType.BLINDNESS);
         player.addPotionEffect(new PotionEffect(
-                PotionEffectType.BLINDNESS, -1, 0, false, false, true));
+                PotionEffectType.BLINDNESS, PotionEffect.INFINITE_DURATION, 0, false, false, true));
         // Zero speed stops walking and flying movement while waiting to log in.
         player.setWalkSpeed(0.0f);
         player.setFlySpeed(0.0f);

@@ -2,6 +2,8 @@
 package org.bukkit.potion;
 
 public class PotionEffect {
+    public static final int INFINITE_DURATION = -1;
+
     private final PotionEffectType type;
 
     public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles, boolean icon) {
