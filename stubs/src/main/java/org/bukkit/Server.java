@@ -52,7 +52,7 @@ public class Server {
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final List<JavaPlugin> plugins = new ArrayList<>();
     private final CommandSender console = new CommandSender() {
-        public void sendMessage(String message) { print(message.replaceAll("§.", "")); }
+        public void sendMessage(String message) { print(plain(message)); }
         public void sendMessage(Component message) { print(plain(message)); }
         public boolean hasPermission(String name) { return true; }
         public String getName() { return "CONSOLE"; }
@@ -192,8 +192,11 @@ public class Server {
 
     public void print(String line) { out.println(line); }
 
+    /** The text with its § colour codes taken out. */
+    public static String plain(String legacyText) { return legacyText.replaceAll("§.", ""); }
+
     public static String plain(Component component) {
-        return LegacyComponentSerializer.legacySection().serialize(component).replaceAll("§.", "");
+        return plain(LegacyComponentSerializer.legacySection().serialize(component));
     }
 
     public PluginManager getPluginManager() { return pluginManager; }

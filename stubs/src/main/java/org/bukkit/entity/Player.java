@@ -27,8 +27,6 @@ public class Player implements CommandSender, Entity {
     private final InetSocketAddress address;
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     private Location location;
-    private float walkSpeed = 0.2f;
-    private float flySpeed = 0.1f;
 
     public Player(Server server, String name, String ip, Location location) {
         this.server = server;
@@ -48,7 +46,7 @@ public class Player implements CommandSender, Entity {
     public World getWorld() { return location.getWorld(); }
     public void setLocation(Location location) { this.location = location; }
 
-    public void sendMessage(String message) { server.print("[" + name + "] " + message.replaceAll("§.", "")); }
+    public void sendMessage(String message) { server.print("[" + name + "] " + Server.plain(message)); }
     public void sendMessage(Component message) { server.print("[" + name + "] " + Server.plain(message)); }
 
     public void showTitle(Title title) {
@@ -73,6 +71,7 @@ public class Player implements CommandSender, Entity {
 
     public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
     public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
-    public void setWalkSpeed(float speed) { walkSpeed = speed; }
-    public void setFlySpeed(float speed) { flySpeed = speed; }
+    // The stand-in has no client that walks or flies, so there is no speed to keep.
+    public void setWalkSpeed(float speed) {}
+    public void setFlySpeed(float speed) {}
 }
