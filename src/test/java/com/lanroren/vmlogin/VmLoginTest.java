@@ -193,7 +193,7 @@ class VmLoginTest {
         String shown = run(actions);
         for (String action : new String[] {"move", "chat", "command", "break", "place", "interact", "drop", "damage"})
             assertTrue(shown.contains("[Carol] " + action + " cancelled"), action);
-        assertEquals(3, shown.split("You must log in first.", -1).length);
+        assertEquals(2, shown.split("You must log in first.", -1).length - 1);
         assertTrue(run("Carol: /login Secret99").contains("[Carol] command allowed"));
         assertTrue(run("Carol: /register Secret99 Secret99").contains("[Carol] command allowed"));
         assertFalse(run(actions).contains("cancelled"));
